@@ -20,6 +20,11 @@ class PreferencesManager(context: Context) {
         get() = prefs.getLong("last_check_timestamp", 0L)
         set(value) = prefs.edit().putLong("last_check_timestamp", value).apply()
 
+    /** Adresse du serveur de mises à jour ; vide, chaque appelant garde la sienne */
+    var apiBaseUrl: String?
+        get() = prefs.getString("api_base_url", null)?.ifEmpty { null }
+        set(value) = prefs.edit().putString("api_base_url", value).apply()
+
     /** Définit si l'Anti-Kill est activé pour une application spécifique (Réversible) */
     fun setAntiKillForApp(packageName: String, enabled: Boolean) {
         // One key per package. apply() writes in the background, but reads in this process see the

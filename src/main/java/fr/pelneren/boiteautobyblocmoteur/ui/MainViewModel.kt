@@ -46,7 +46,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val CHANNEL_ID = "boite_auto_status"
     
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://www.app-updates.example/")
+        .baseUrl(prefs.apiBaseUrl ?: "https://www.app-updates.example/")
         .addConverterFactory(GsonConverterFactory.create())
         .build()
     private val apiService = retrofit.create(ApiService::class.java)
@@ -54,7 +54,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * A completed onboarding skips straight to COMPLETED when the ViewModel is created.
      */
-    val onboardingStep = mutableStateOf(if (prefs.isOnboardingCompleted()) OnboardingStep.COMPLETED else OnboardingStep.VIDEO)
+    val onboardingStep = mutableStateOf(if (prefs.isOnboardingCompleted) OnboardingStep.COMPLETED else OnboardingStep.VIDEO)
     val apps = mutableStateListOf<AppUpdate>()
     val faqItems = mutableStateListOf<FaqItem>()
     val isLoading = mutableStateOf(false)
@@ -65,7 +65,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val needsUsageStatsPermission = mutableStateOf(false)
     val needsOverlayPermission = mutableStateOf(false)
     val currentScreen = mutableStateOf<Screen>(Screen.Home)
-    val isSupervisionEnabled = mutableStateOf(prefs.isSupervisionEnabled())
+    val isSupervisionEnabled = mutableStateOf(prefs.isSupervisionEnabled)
     
     // Timer de prochaine vérification
     val nextCheckCountdown = mutableStateOf("")
@@ -88,7 +88,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun startCountdownTimer() {
         viewModelScope.launch {
             while(true) {
-                val last = prefs.getLastCheckTimestamp()
+                val last = prefs.lastCheckTimestamp
                 // 0 means no check has been recorded yet.
                 if (last == 0L) {
                     nextCheckCountdown.value = "En attente..."
@@ -282,7 +282,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val isRunning = isSelfApp || isAppRunning(app.packageName)
                     // A selection survives a refresh only if the app still needs work: it is not
                     // installed, or an update is available.
-                    val shouldBeSelected = previouslySelected.contains(app.packageName) && (installedVersion == null || app.isUpdateAvailable)
+                    val shouldBeSelected = previouslySelected.contains(app.packageName) && (installedVersion == null || app.copy(installedVersion = installedVersion).isUpdateAvailable)
                     val isBatteryIgnored = pm.isIgnoringBatteryOptimizations(app.packageName)
                     
                     app.copy(
@@ -419,7 +419,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             currentInstallingPackage = nextPkg
             val success = downloadManager.downloadAndInstall(
                 app = app,
-                onProgress = { progress -> val idx = apps.indexOfFirst { it.packageName == nextPkg }; if (idx != -1) apps[idx] = apps[idx].copy(progress = progress) },
+                onProgress = { progress -> val idx = apps.indexOfFirst { it.packageName == nextPkg }; if (idx != -1) apps[idx] = apps[idx].copy(downloadProgress = progress) },
                 onStatusChange = { status -> val idx = apps.indexOfFirst { it.packageName == nextPkg }; if (idx != -1) apps[idx] = apps[idx].copy(status = status); globalStatus.value = "${app.name} : $status" }
             )
             if (success) {
@@ -434,7 +434,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // "TERMINÉ" is shown only when the installed version now equals the offered
                     // version. If the installer was cancelled or a different version is present,
                     // the status is blank and the row is deselected anyway.
-                    apps[idx] = apps[idx].copy(isSelected = false, installedVersion = newVer, progress = 0f, status = if (newVer != null && app.version == newVer) "TERMINÉ" else "")
+                    apps[idx] = apps[idx].copy(isSelected = false, installedVersion = newVer, downloadProgress = 0f, status = if (newVer != null && app.version == newVer) "TERMINÉ" else "")
                 }
                 processNextInQueue()
             } else { globalStatus.value = "Échec pour ${app.name}."; processNextInQueue() }

@@ -17,7 +17,7 @@ class UpdateWorker(context: Context, params: WorkerParameters) : CoroutineWorker
     private val downloadManager = AppDownloadManager(context)
     private val prefs = PreferencesManager(context)
     private val apiService = Retrofit.Builder()
-        .baseUrl("https://www.ateliernord.example/")
+        .baseUrl(prefs.apiBaseUrl ?: "https://www.ateliernord.example/")
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(ApiService::class.java)

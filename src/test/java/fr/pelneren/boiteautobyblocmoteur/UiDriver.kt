@@ -1,0 +1,65 @@
+package fr.pelneren.boiteautobyblocmoteur
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import fr.pelneren.boiteautobyblocmoteur.data.PreferencesManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The host's side under Robolectric: starts the app on the stub server, reads its screen and taps. */
+object UiDriver {
+    /** Serves stubs/, points the app at it, and starts the launcher activity as Android would. */
+    fun launch(): Activity {
+        StubServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        PreferencesManager(app).apiBaseUrl = StubServer.URL
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(activityClass, intent).setup().get().also { settle() }
+    }
+
+    /** Runs the main looper, its clock moving on, while the app's network calls finish. */
+    fun settle(until: () -> Boolean = { false }, millis: Long = 1500) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        } while (!until() && System.currentTimeMillis() < end)
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        return listOfNotNull(activity.window.decorView, dialog?.window?.decorView)
+            .mapNotNull(::composeRoot).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    }
+
+    private fun texts(node: SemanticsNode) =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    fun texts(activity: Activity) = nodes(activity).flatMap(::texts)
+
+    /** Taps the first clickable element that shows the label. */
+    fun tap(activity: Activity, label: String) {
+        val node = nodes(activity).first { label in texts(it) && SemanticsActions.OnClick in it.config }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle(millis = 300)
+    }
+}
