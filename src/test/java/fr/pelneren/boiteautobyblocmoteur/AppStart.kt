@@ -18,7 +18,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        val activity = UiDriver.launch()
+        val activity = UiDriver.launch().get()
         val taps = System.getProperty("taps").orEmpty().split(",").filter { it.isNotBlank() }
         (listOf("") + taps).forEachIndexed { index, label ->
             if (label.isNotEmpty()) UiDriver.tap(activity, label.trim())
