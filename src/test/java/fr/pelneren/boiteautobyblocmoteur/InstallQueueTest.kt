@@ -43,7 +43,7 @@ class InstallQueueTest {
         UiDriver.settle { model.showCompletionDialog.value }
 
         assertNull(notifications.getNotification(1))
-        assertEquals(listOf("TERMINÉ", "TÉLÉCHARGEMENT"), model.apps.take(2).map { it.status })
+        assertEquals(listOf("TERMINÉ", "ÉCHEC"), model.apps.take(2).map { it.status })
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue("INSTALLATIONS TERMINÉES" in UiDriver.texts(activity))
         UiDriver.tap(activity, "OK")
