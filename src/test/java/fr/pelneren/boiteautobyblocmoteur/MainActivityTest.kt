@@ -2,11 +2,14 @@ package fr.pelneren.boiteautobyblocmoteur
 
 import android.app.NotificationManager
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
+import androidx.lifecycle.ViewModelProvider
 import fr.pelneren.boiteautobyblocmoteur.data.PreferencesManager
+import fr.pelneren.boiteautobyblocmoteur.ui.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -78,6 +81,11 @@ class MainActivityTest {
     fun backInTheAppRefreshesThePermissionWarnings() {
         val controller = UiDriver.launch(onboarded = true)
         assertTrue("SUPERPOSITION NON AUTORISÉE" in UiDriver.texts(controller.get()))
+        val model = ViewModelProvider(controller.get() as ComponentActivity)[MainViewModel::class.java]
+        UiDriver.install("fr.pelneren.carnet", "1.3")
+        model.onActivityResumed()
+        // Rewritten on the main thread before the call returns, never under fetchApps' feet.
+        assertEquals("1.3" to "ARRÊTÉE", model.apps[0].installedVersion to model.apps[0].status)
         ShadowSettings.setCanDrawOverlays(true)
         controller.pause().resume()
         UiDriver.settle(300)

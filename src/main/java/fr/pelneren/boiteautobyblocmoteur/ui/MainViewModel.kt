@@ -167,7 +167,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refreshAppStatuses() {
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.Default) {
+        // Runs on the main thread, where fetchApps clears and refills the same list.
+        viewModelScope.launch {
             val context = getApplication<Application>()
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             val usageManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
@@ -193,7 +194,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val newStatus = if (isRunning) "EN MARCHE" else "ARRÊTÉE"
                     // A row is replaced only when a shown field changed, because every write to
                     // the state list notifies observers.
-                    if (app.isIgnoringBattery != isIgnoring || app.status != newStatus || app.isAntiKillEnabled != isAntiKill) {
+                    if (app.installedVersion != pInfo || app.isIgnoringBattery != isIgnoring || app.status != newStatus || app.isAntiKillEnabled != isAntiKill) {
                         apps[i] = apps[i].copy(
                             installedVersion = pInfo,
                             status = newStatus,
@@ -203,7 +204,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             }
-            // Permission flags are state read by the UI, so they are refreshed back on the main
+            // Permission flags are state read by the UI, so they are refreshed on the main
             // dispatcher.
             launch(kotlinx.coroutines.Dispatchers.Main) {
                 checkPermissions()
