@@ -14,7 +14,7 @@ import fr.pelneren.boiteautobyblocmoteur.ui.MainViewModel
 import fr.pelneren.boiteautobyblocmoteur.ui.theme.white
 
 /** Opens the app's details screen, where its battery setting is changed. */
-internal class UpdateButtonClick(
+internal class BatterySettingsButtonClick(
     private val context: Context,
     private val update: AppUpdate
 ) : () -> Unit {
@@ -30,7 +30,7 @@ internal class UpdateButtonClick(
  * The battery button's label. A lambda, not a class: a class implementing a @Composable function
  * type throws AbstractMethodError when Compose calls it as a button's content.
  */
-internal fun UpdateButtonLabel(update: AppUpdate): @Composable RowScope.() -> Unit = {
+internal fun BatterySettingsButtonLabel(update: AppUpdate): @Composable RowScope.() -> Unit = {
     Text(
         text = if (update.isIgnoringBattery) "VOIR" else "RÉGLER",
         color = white,

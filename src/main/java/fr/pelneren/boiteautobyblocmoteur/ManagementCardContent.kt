@@ -44,9 +44,6 @@ internal class ManagementCardContent(
 ) : @Composable ColumnScope.() -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
-        val update = this.update
-        val context = this.context
-        val model = this.model
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Status dot: green while the app is running, yellow otherwise
@@ -78,9 +75,9 @@ internal class ManagementCardContent(
                 )
                 Spacer(Modifier.width(8.dp))
                 TextButton(
-                    onClick = remember(update, context) { UpdateButtonClick(context, update) },
+                    onClick = remember(update, context) { BatterySettingsButtonClick(context, update) },
                     contentPadding = PaddingValues(0.dp),
-                    content = UpdateButtonLabel(update)
+                    content = BatterySettingsButtonLabel(update)
                 )
             }
             HorizontalDivider(
