@@ -33,6 +33,7 @@ import fr.pelneren.boiteautobyblocmoteur.worker.UpdateWorker
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -94,8 +95,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     nextCheckCountdown.value = "En attente..."
                 } else {
                     // Same 15-minute period as the periodic worker. Example: last check at
-                    // 10:00:00 and now 10:07:30 gives a diff of 450000 ms, shown as "07:22"? No:
-                    // 450000 ms left gives "07:30".
+                    // 10:00:00 and now 10:07:30 leaves 450000 ms, shown as "07:30".
                     val interval = 15 * 60 * 1000L
                     val next = last + interval
                     val now = System.currentTimeMillis()
@@ -179,8 +179,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             for (i in 0 until apps.size) {
                 val app = apps[i]
-                val pInfo = downloadManager.getInstalledVersion(app.packageName)
-                if (pInfo != null) {
+                val installedVersion = downloadManager.getInstalledVersion(app.packageName)
+                if (installedVersion != null) {
                     val isIgnoring = pm.isIgnoringBatteryOptimizations(app.packageName)
                     
                     // The app itself is always reported running.
@@ -194,9 +194,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val newStatus = if (isRunning) "EN MARCHE" else "ARRÊTÉE"
                     // A row is replaced only when a shown field changed, because every write to
                     // the state list notifies observers.
-                    if (app.installedVersion != pInfo || app.isIgnoringBattery != isIgnoring || app.status != newStatus || app.isAntiKillEnabled != isAntiKill) {
+                    if (app.installedVersion != installedVersion || app.isIgnoringBattery != isIgnoring || app.status != newStatus || app.isAntiKillEnabled != isAntiKill) {
                         apps[i] = apps[i].copy(
-                            installedVersion = pInfo,
+                            installedVersion = installedVersion,
                             status = newStatus,
                             isIgnoringBattery = isIgnoring,
                             isAntiKillEnabled = isAntiKill
@@ -206,7 +206,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             // Permission flags are state read by the UI, so they are refreshed on the main
             // dispatcher.
-            launch(kotlinx.coroutines.Dispatchers.Main) {
+            launch(Dispatchers.Main) {
                 checkPermissions()
             }
         }
@@ -428,7 +428,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Suspends this coroutine until something clears the flag. onActivityResumed
                 // clears it when the user comes back from the installer, and so does a second tap
                 // in installSelected. Only then does the queue move on to the next package.
-                while (isWaitingForInstallation.value) { kotlinx.coroutines.delay(500) }
+                while (isWaitingForInstallation.value) { delay(500) }
                 val idx = apps.indexOfFirst { it.packageName == nextPkg }
                 if (idx != -1) {
                     val newVer = downloadManager.getInstalledVersion(nextPkg)
