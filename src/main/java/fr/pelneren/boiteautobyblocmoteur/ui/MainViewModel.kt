@@ -33,7 +33,6 @@ import fr.pelneren.boiteautobyblocmoteur.worker.UpdateWorker
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -204,11 +203,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             }
-            // Permission flags are state read by the UI, so they are refreshed on the main
-            // dispatcher.
-            launch(Dispatchers.Main) {
-                checkPermissions()
-            }
+            // Permission flags are state read by the UI; this coroutine is already on the main thread.
+            checkPermissions()
         }
     }
 
